@@ -48,9 +48,8 @@ public class MainActivityTest {
         TestSupport.resetLed();
     }
 
-    private MainActivity launch() {
+    private void launch() {
         activity = Robolectric.setupActivity(MainActivity.class);
-        return activity;
     }
 
     private String text(int id) {
