@@ -70,7 +70,7 @@ public class Led {
      * @param handler
      * @return
      */
-    public boolean openLed(int type, Handler handler) {
+    public synchronized boolean openLed(int type, Handler handler) {
         if (mCamera == null) {
             try {
                 mCamera = Camera.open();
@@ -116,7 +116,7 @@ public class Led {
     /**
      *  关闭灯光闪烁
      */
-    public boolean closeLed() {
+    public synchronized boolean closeLed() {
         running = false;
         // Tested before currentType is reset below, so ending SOS sends no broadcast.
         if (currentType == TYPE_FLASHLIGHT) {
@@ -148,7 +148,7 @@ public class Led {
      * SOS循环线程
      */
     private class SOSRunable extends Thread {
-        private boolean flag = true;
+        private volatile boolean flag = true;
 
         @Override
         public void run() {
@@ -194,7 +194,7 @@ public class Led {
     /**
      * 关闭闪光灯
      */
-    private void turnOff() {
+    private synchronized void turnOff() {
         if (mCamera != null) {
             if (parameters == null) {
                 parameters = mCamera.getParameters();
@@ -211,8 +211,9 @@ public class Led {
                     mHandler.sendMessage(msg);
                 }
             } catch (Exception e) {
-                // A failed setParameters drops the camera, so later turnOn and turnOff calls do
-                // nothing until openLed opens a new one.
+                // A failed setParameters releases and drops the camera, so later turnOn and turnOff
+                // calls do nothing until openLed opens a new one.
+                mCamera.release();
                 mCamera = null;
             }
         }
@@ -221,7 +222,7 @@ public class Led {
     /**
      * 打开闪光灯
      */
-    private void turnOn() {
+    private synchronized void turnOn() {
         if (mCamera != null) {
             if (parameters == null) {
                 parameters = mCamera.getParameters();
@@ -236,6 +237,7 @@ public class Led {
                     mHandler.sendMessage(msg);
                 }
             } catch (Exception e) {
+                mCamera.release();
                 mCamera = null;
             }
         }

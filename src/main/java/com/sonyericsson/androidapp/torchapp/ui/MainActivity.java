@@ -58,6 +58,9 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         // clean up
         led.closeLed();
+        if (timer != null) {
+            timer.cancel();
+        }
         unregisterReceiver(receiver);
         super.onDestroy();
     }
@@ -255,6 +258,7 @@ public class MainActivity extends Activity {
                     // 需要保证开关灯的timer只有一个
                     if (timerTask != null) {
                         timerTask.cancel();
+                        timer.cancel();
                     }
                     timer = new Timer();
                     timerTask = new TimerTask() {

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +39,19 @@ public class MainActivityTest {
         @Implementation
         protected static Camera open() {
             throw new RuntimeException("camera in use");
+        }
+    }
+
+    /** A flash without torch mode: setting the flash parameters throws. */
+    @Implements(Camera.class)
+    public static class ShadowNoTorchCamera extends ShadowCamera {
+        static ShadowNoTorchCamera lastSet;
+
+        @Implementation
+        @Override
+        protected void setParameters(Camera.Parameters parameters) {
+            lastSet = this;
+            throw new RuntimeException("no torch mode");
         }
     }
 
@@ -155,5 +169,14 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.toast_led_unavailable), ShadowToast.getTextOfLatestToast());
         assertFalse(led().isRunning());
         assertTrue(labelsOff());
+    }
+
+    @Test
+    @Config(shadows = ShadowNoTorchCamera.class)
+    public void flashWithoutTorchModeIsReleased() throws Exception {
+        launch();
+        press(activity.findViewById(R.id.btn_torch), 0);
+        waitFor(5000, this::labelsOn);
+        assertTrue(ShadowNoTorchCamera.lastSet.isReleased());
     }
 }

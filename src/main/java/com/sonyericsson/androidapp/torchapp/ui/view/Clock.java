@@ -25,7 +25,7 @@ public class Clock extends View {
 	private static final int MAX_PROGRESS = 360;
 	private static final int ANGLE = 270;
 	private int state = STATE_OFF;
-	private int currentProgress = 0;
+	private volatile int currentProgress = 0;
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (msg.arg1 == INVALIDATE) {
@@ -124,8 +124,8 @@ public class Clock extends View {
 
 	class CountTimer extends Thread{
 		long clock;
-		boolean runing = true;
-		private long startTime;
+		volatile boolean runing = true;
+		private volatile long startTime;
 		private int lastProgress;
 		@Override
 		public void run() {
