@@ -6,6 +6,7 @@ import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Message;
 
+import com.sonyericsson.androidapp.torchapp.util.Constants;
 import com.sonyericsson.androidapp.torchapp.util.Logger;
 
 /**
@@ -103,8 +104,7 @@ public class Led {
                 turnOn();
             }
             // 向系统发送打开广播
-            Intent intent = new Intent(
-                    "com.sonyericsson.androidapp.torchapp.update_flash");
+            Intent intent = new Intent(Constants.ACTION_UPDATE_FLASH);
             // Sent on every successful open, SOS included. Receivers read getCurrentType and
             // isRunning to decide what changed.
             context.sendBroadcast(intent);
@@ -121,8 +121,7 @@ public class Led {
         // Tested before currentType is reset below, so ending SOS sends no broadcast.
         if (currentType == TYPE_FLASHLIGHT) {
             // 向系统发送关闭广播
-            Intent intent = new Intent(
-                    "com.sonyericsson.androidapp.torchapp.update_flash");
+            Intent intent = new Intent(Constants.ACTION_UPDATE_FLASH);
             context.sendBroadcast(intent);
         }
         // An idle Led always reports torch type, which the activity's "type != 0 || !running"

@@ -19,6 +19,7 @@ import com.sonyericsson.androidapp.torchapp.R;
 import com.sonyericsson.androidapp.torchapp.core.Led;
 import com.sonyericsson.androidapp.torchapp.core.ThemeFinder;
 import com.sonyericsson.androidapp.torchapp.ui.view.Clock;
+import com.sonyericsson.androidapp.torchapp.util.Constants;
 import com.sonyericsson.androidapp.torchapp.util.Logger;
 import com.sonyericsson.androidapp.torchapp.util.Utility;
 
@@ -49,7 +50,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.main);
         initControl();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.sonyericsson.androidapp.torchapp.update_flash");
+        intentFilter.addAction(Constants.ACTION_UPDATE_FLASH);
         registerReceiver(receiver, intentFilter);
         super.onCreate(savedInstanceState);
     }
@@ -75,11 +76,11 @@ public class MainActivity extends Activity {
                     btnSOS.setBackgroundDrawable(sos2);
                 }
             }
-            // 101: the long-press timer has closed the torch
-            if (msg.arg1 == 101) {
+            // CLOCK_OFF: the long-press timer has closed the torch
+            if (msg.arg1 == Constants.CLOCK_OFF) {
                 // After the timer's closeLed, the type is 0 and running is false, so the labels
                 // are reset. They are left alone if the torch was lit again meanwhile.
-                if (led.getCurrentType() != 0 || !led.isRunning()) {
+                if (led.getCurrentType() != Led.TYPE_FLASHLIGHT || !led.isRunning()) {
                     flashClose();
                 }
             }
@@ -107,7 +108,7 @@ public class MainActivity extends Activity {
         if (type == Led.TYPE_FLASHLIGHT && led.isRunning()) {
             Logger.D("init flash is open");
             flashOpen();
-            myClock.setState(1);
+            myClock.setState(Clock.STATE_ON);
         }
         
         
@@ -126,7 +127,7 @@ public class MainActivity extends Activity {
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // long press to on
-                    if (System.currentTimeMillis() - down_time >= 1000
+                    if (System.currentTimeMillis() - down_time >= Constants.LONG_CLICK
                             && !(led.getCurrentType() == Led.TYPE_SOSLIGHT && led.isRunning())) {
                         LedTask task = new LedTask();
                         task.execute(new Integer[] { MODE_FLASH_LONG, });
@@ -169,7 +170,7 @@ public class MainActivity extends Activity {
                         int type = led.getCurrentType();
                         //如果手电筒打开SOS，需要关闭timer
                         if (type == Led.TYPE_FLASHLIGHT) {
-                            myClock.setState(MODE_FLASH_LONG);
+                            myClock.setState(Clock.STATE_OFF);
                             if (timerTask != null) {
                                 timerTask.cancel();
                             }
@@ -194,7 +195,7 @@ public class MainActivity extends Activity {
         // 设置文字和图片状态
         tvTorch.setText(R.string.tv_torch_off);
         tvTap.setText(R.string.tv_tap_on);
-        myClock.setState(MODE_FLASH_LONG);
+        myClock.setState(Clock.STATE_OFF);
         flashOn = false;
 
     }
@@ -203,14 +204,14 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sonyericsson.androidapp.torchapp.update_flash".equals(action)) {
+            if (Constants.ACTION_UPDATE_FLASH.equals(action)) {
                 int type = led.getCurrentType();
                 // flashOn records what the labels show, so each broadcast changes them only when
                 // they differ from the Led state.
                 if (type == Led.TYPE_FLASHLIGHT && led.isRunning() && !flashOn) {
                     // 打开
                     flashOpen();
-                    myClock.setState(1);
+                    myClock.setState(Clock.STATE_ON);
                 }
 
                 if ((!(type == Led.TYPE_FLASHLIGHT && led.isRunning()) && flashOn)) {
@@ -252,7 +253,7 @@ public class MainActivity extends Activity {
                     if (led.getCurrentType() == Led.TYPE_FLASHLIGHT && led.isRunning()) {
                         flashOpen();
                         // 修改Clock样式
-                        myClock.setState(2);
+                        myClock.setState(Clock.STATE_RUNNING);
                     }
                     // 关灯
                     // 需要保证开关灯的timer只有一个
@@ -265,15 +266,15 @@ public class MainActivity extends Activity {
                         @Override
                         public void run() {
                             // Runs on the Timer's own thread. The UI reset is posted through
-                            // mhandler with arg1 101 rather than done here.
+                            // mhandler with arg1 CLOCK_OFF rather than done here.
                             led.closeLed();
                             Message msg = new Message();
-                            msg.arg1 = 101;
+                            msg.arg1 = Constants.CLOCK_OFF;
                             mhandler.sendMessage(msg);
                         }
                     };
-                    // 1000 * 60 = 60000 ms, so a long press lights the torch for one minute.
-                    timer.schedule(timerTask, 1000 * 60);
+                    // DELAYED_CLOSE is 60000 ms, so a long press lights the torch for one minute.
+                    timer.schedule(timerTask, Constants.DELAYED_CLOSE);
                 }
                 break;
             // SHORT CLICK OPEN LED
@@ -284,7 +285,7 @@ public class MainActivity extends Activity {
                     if (led.getCurrentType() == Led.TYPE_FLASHLIGHT && led.isRunning()) {
                         // 如果手电筒正在运行，那么渲染界面
                         flashOpen();
-                        myClock.setState(1);
+                        myClock.setState(Clock.STATE_ON);
                     }
                 }
                 break;

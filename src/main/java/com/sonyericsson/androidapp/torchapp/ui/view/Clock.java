@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.sonyericsson.androidapp.torchapp.R;
+import com.sonyericsson.androidapp.torchapp.util.Constants;
 import com.sonyericsson.androidapp.torchapp.util.Logger;
 
 public class Clock extends View {
@@ -131,9 +132,9 @@ public class Clock extends View {
 		public void run() {
 			while(runing){
 				clock = (System.nanoTime() - startTime)/1000000;
-				if(clock <= 60000){
-					// One progress step per 166 ms, so 60000 ms gives at most 60000/166 = 361.
-					currentProgress = (int)clock/166;
+				if(clock <= Constants.DELAYED_CLOSE){
+					// One progress step per DELAYED_STEP (166) ms, so 60000 ms gives at most 60000/166 = 361.
+					currentProgress = (int)clock/Constants.DELAYED_STEP;
 					if(lastProgress != currentProgress){
 						lastProgress = currentProgress;
 						// invalidate must run on the UI thread, so the redraw is posted through

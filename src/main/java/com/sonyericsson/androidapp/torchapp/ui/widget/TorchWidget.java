@@ -32,19 +32,19 @@ public class TorchWidget extends AppWidgetProvider {
 		if(ACTION_CLICK.equals(action)){
 			Led led = Led.getLed(context.getApplicationContext());
 			// status is the button state when the views were built; a missing extra counts as off.
-			int status = intent.getIntExtra(Constants.KEY_STATUS, 0);
+			int status = intent.getIntExtra(Constants.KEY_STATUS, Constants.STATUS_OFF);
 			int currentType = led.getCurrentType();
 			
-			if(status == 0){
-				// Opens type 0 unless type 1 is already running.
-				if((currentType != 1) || !led.isRunning()){
+			if(status == Constants.STATUS_OFF){
+				// Opens the torch unless SOS is already running.
+				if((currentType != Led.TYPE_SOSLIGHT) || !led.isRunning()){
 					Logger.D("open");
-					led.openLed(0, null);
+					led.openLed(Led.TYPE_FLASHLIGHT, null);
 				}
 			}else{
 				Logger.D("close");
-				// Closes only a running type 0; any other running type is left on.
-				if((currentType == 0) && led.isRunning()){
+				// Closes only a running torch; a running SOS is left on.
+				if((currentType == Led.TYPE_FLASHLIGHT) && led.isRunning()){
 					led.closeLed();
 				}
 			}
@@ -73,7 +73,7 @@ public class TorchWidget extends AppWidgetProvider {
 		Intent intentClick = new Intent(context,this.getClass());
 		intentClick.setAction(ACTION_CLICK);
 		
-		if((led.getCurrentType() == 0) && led.isRunning()){
+		if((led.getCurrentType() == Led.TYPE_FLASHLIGHT) && led.isRunning()){
 			views.setInt(R.id.btn_widget_torch, Constants.BACKGROUND_RESOURCE, R.drawable.btn_widgettorch_on);
 			intentClick.putExtra(Constants.KEY_STATUS, Constants.STATUS_ON);
 		}else{
