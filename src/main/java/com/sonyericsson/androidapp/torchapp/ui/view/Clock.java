@@ -24,7 +24,7 @@ public class Clock extends View {
 	
 	private static final int INVALIDATE = 101;
 	private static final int MAX_PROGRESS = 360;
-	private static final int ANGLE = 270;
+	private static final int START_ANGLE = 270;
 	private int state = STATE_OFF;
 	private volatile int currentProgress = 0;
 	Handler handler = new Handler() {
@@ -64,8 +64,8 @@ public class Clock extends View {
 			// Sector runs clockwise from 270° (12 o'clock, since canvas y grows downward) to 270 +
 			// progress. For example, progress 90 ends at 360°, 3 o'clock. The clip then limits the
 			// background drawn next, so the elapsed part shows background and the rest foreground.
-			getSectorClip(canvas, width/2.0F, height/2.0F, width/2.0F, ANGLE, currentProgress * MAX_PROGRESS/MAX_PROGRESS + ANGLE);
-			Logger.D("angle = " + currentProgress * MAX_PROGRESS/MAX_PROGRESS);
+			getSectorClip(canvas, width/2.0F, height/2.0F, width/2.0F, START_ANGLE, currentProgress + START_ANGLE);
+			Logger.D("angle = " + currentProgress);
 			canvas.drawBitmap(background, null, bgRect, paint);
 		}
 		super.onDraw(canvas);
@@ -83,20 +83,20 @@ public class Clock extends View {
 	}
 	
 	/**
-	 * sweepAngle is an end angle, not a sweep: the arc spans sweepAngle - startAngle degrees.
+	 * The arc spans endAngle - startAngle degrees.
 	 * Triangle plus arc form one wedge-shaped clip.
 	 */
-	private void getSectorClip(Canvas canvas,float center_X,float center_Y, float r, float startAngle,float sweepAngle){
+	private void getSectorClip(Canvas canvas,float center_X,float center_Y, float r, float startAngle,float endAngle){
 		Path path = new Path();
 		path.moveTo(center_X, center_Y);
 		path.lineTo((float)(center_X + r*Math.cos(startAngle*Math.PI/180)),
 				(float)(center_Y + r*Math.sin(startAngle*Math.PI/180)));
-		path.lineTo((float)(center_X + r*Math.cos(sweepAngle*Math.PI/180)),
-				(float)(center_Y + r*Math.sin(sweepAngle*Math.PI/180)));
+		path.lineTo((float)(center_X + r*Math.cos(endAngle*Math.PI/180)),
+				(float)(center_Y + r*Math.sin(endAngle*Math.PI/180)));
 		path.close();
 		// 扇形的半径以内的剪切一个新的画布出来
 		RectF rectF = new RectF(center_X-r, center_Y-r, center_X+r, center_Y+r);
-		path.addArc(rectF, startAngle, sweepAngle - startAngle);
+		path.addArc(rectF, startAngle, endAngle - startAngle);
 		canvas.clipPath(path);
 	}
 
