@@ -28,7 +28,7 @@ public class Led {
     //sos停顿的时间
     private int[] mSOSPattern = { 300, 300, 300, 300, 300, 300, 900, 300, 900, 
             300, 900, 300, 300, 300, 300, 300, 300, 2000 };
-    private SOSRunable sosThread;
+    private SOSThread sosThread;
     private int currentType = TYPE_FLASHLIGHT;
     //闪光灯是否正在运行
     private boolean running = false;
@@ -75,7 +75,7 @@ public class Led {
         if (mCamera == null) {
             try {
                 mCamera = Camera.open();
-            } catch (Exception cameraOpen) {
+            } catch (Exception e) {
                 return false;
             }
         }
@@ -97,7 +97,7 @@ public class Led {
             running = true;
 
             if (currentType == TYPE_SOSLIGHT) {
-                sosThread = new SOSRunable();
+                sosThread = new SOSThread();
                 sosThread.start();
             }
             if (currentType == TYPE_FLASHLIGHT) {
@@ -146,7 +146,7 @@ public class Led {
     /**
      * SOS循环线程
      */
-    private class SOSRunable extends Thread {
+    private class SOSThread extends Thread {
         private volatile boolean flag = true;
 
         @Override

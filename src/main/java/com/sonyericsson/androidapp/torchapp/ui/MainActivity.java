@@ -34,8 +34,8 @@ public class MainActivity extends Activity {
     private Led led;
     private Button btnSOS; 
     private boolean flashOn = false;
-    private Drawable sos1; 
-    private Drawable sos2;
+    private Drawable sosFlash; 
+    private Drawable sosOn;
     private Timer timer;
     private TimerTask timerTask;
     private Button btnTorch;
@@ -71,9 +71,9 @@ public class MainActivity extends Activity {
         public void handleMessage(Message msg) {
             if (msg.arg1 == Led.TYPE_SOSLIGHT) {
                 if (msg.arg2 == 0) {
-                    btnSOS.setBackgroundDrawable(sos1);
+                    btnSOS.setBackgroundDrawable(sosFlash);
                 } else {
-                    btnSOS.setBackgroundDrawable(sos2);
+                    btnSOS.setBackgroundDrawable(sosOn);
                 }
             }
             // CLOCK_OFF: the long-press timer has closed the torch
@@ -91,8 +91,8 @@ public class MainActivity extends Activity {
 
     private void initControl() {
 
-        sos1 = this.getResources().getDrawable(R.drawable.btn_sos_flash);
-        sos2 = this.getResources().getDrawable(R.drawable.btn_sos_on);
+        sosFlash = this.getResources().getDrawable(R.drawable.btn_sos_flash);
+        sosOn = this.getResources().getDrawable(R.drawable.btn_sos_on);
 
         led = Led.getLed(this.getApplicationContext());
         myClock = (Clock) findViewById(R.id.clock);
